@@ -192,7 +192,8 @@ public class MainActivity extends BridgeActivity {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            boolean cerró = value != null && value.contains("\"cerrado\":true");
+            // The WebView hands the script's string back JSON-encoded, its inner quotes escaped.
+            boolean cerró = value != null && value.replace("\\", "").contains("\"cerrado\":true");
             if (cerró) return;
 
             if (webView.canGoBack()) {
