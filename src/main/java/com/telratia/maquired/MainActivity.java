@@ -233,10 +233,11 @@ public class MainActivity extends BridgeActivity {
   private boolean esPantallaInicialTienda(String url) {
     if (url == null) return false;
     String u = url.toLowerCase();
-    // Matching is case-folded and loose: any URL ending in a slash counts, and so does any page
-    // named index.html in any folder, such as /views/admin/index.html.
-    return u.endsWith("/") ||
-           u.endsWith("/index.html") ||
+    String ruta = Uri.parse(u).getPath();
+    // Matching is case-folded: the site's root ("/" or "/index.html") counts, and so do the store's
+    // and the frontend's index pages; another section's, such as /views/admin/index.html, doesn't.
+    return (u.endsWith("/") || u.endsWith("/index.html")) &&
+           ("/".equals(ruta) || "/index.html".equals(ruta)) ||
            u.contains("/views/tienda/index.html") ||
            u.contains("/frontend/index.html");
   }
